@@ -1,0 +1,1 @@
+insert into #{RESOURCE.table} (id, name, age) values (#{id}, '#{name}', #{age})

@@ -1,0 +1,1 @@
+select * from #{RESOURCE.table} where age >= #{minAge} order by id
