@@ -232,8 +232,9 @@ public class SqlService {
      */
     private String filterOutOrderBy(String source, Object sums) {
         int idx = source.toLowerCase().lastIndexOf("order by");
-        if (idx == -1) {
-            idx = source.length() - 1;
+        // 括号内的 order by（窗口函数、子查询）不是最外层排序
+        if (idx == -1 || source.substring(idx).chars().map(c -> c == '(' ? 1 : c == ')' ? -1 : 0).sum() < 0) {
+            idx = source.length();
         }
         StringBuilder sql = new StringBuilder("select ");
 

@@ -74,6 +74,7 @@ public class SqlServiceTest {
         total = sqlService.queryTotal("getUser", minAge(0).put("sums", new JSONObject().put("ages", "t_.age")));
         assertEquals(90, total.getInt("ages"));
         assertEquals(3, total.getInt("n"));
+        assertEquals(2, sqlService.queryTotal("rankUser", minAge(30)).getInt("n"));
         assertThrows(ServiceException.class,
                 () -> sqlService.queryTotal("getUser", minAge(0).put("sums", new JSONArray().put("age) from t_user --"))));
     }

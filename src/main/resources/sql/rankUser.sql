@@ -1,0 +1,1 @@
+select row_number() over (order by id) r from #{RESOURCE.table} where age >= #{minAge}
