@@ -246,11 +246,9 @@ public class SqlService {
                 }
             } else if (sums instanceof JSONObject objSums) {
                 Iterator<String> keys = objSums.keys();
-                String name;
-                String value;
                 while (keys.hasNext()) {
-                    name = requireIdentifier(keys.next(), SQL_ALIAS);
-                    value = requireIdentifier(objSums.getString(name), SQL_COLUMN);
+                    String name = requireIdentifier(keys.next(), SQL_ALIAS);
+                    String value = requireIdentifier(objSums.getString(name), SQL_COLUMN);
                     sql.append("sum(").append(value).append(") ").append(name).append(", ");
                 }
             }
