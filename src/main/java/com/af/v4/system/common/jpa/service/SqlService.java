@@ -254,9 +254,7 @@ public class SqlService {
             }
         }
 
-        if (idx != -1) {
-            sql.append("count(*) n, 1 placeholder from ( ").append(source, 0, idx).append(") t_");
-        }
+        sql.append("count(*) n, 1 placeholder from ( ").append(source, 0, idx).append(") t_");
         return sql.toString();
     }
 
